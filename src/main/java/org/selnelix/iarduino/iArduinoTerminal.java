@@ -851,7 +851,7 @@ public class iArduinoTerminal extends Activity {
     /*****************/
     /* Serial Listen */
     /*****************/
-	private String mText;
+	private String mText = "";
     
     private void mTextAppend(final String s) {
         mHandler.post(new Runnable() {
@@ -971,6 +971,7 @@ public class iArduinoTerminal extends Activity {
     Physicaloid mSerial;
 
     private void mainloop(){
+        mStop = false;
         new Thread(mLoop).start();
     }
 
@@ -1252,7 +1253,7 @@ public class iArduinoTerminal extends Activity {
             analogPinConf = (byte) serialReadByte2();
             if (model == ArduinoModels.LEONARD) {
                 // For LEONARD, the first byte is the high byte of the channel mask.
-                analogPinConf = (analogPinConf << 8) | ((byte) serialReadByte2());
+                analogPinConf = (analogPinConf << 8) | serialReadByte2();
             }
             for (int x = 0; x < numOfAnalogPins; x++) {
                 // Each channel is 16 bits, high byte first, with no sign cast. For example, 0x03
@@ -1324,9 +1325,9 @@ public class iArduinoTerminal extends Activity {
             }
             break;
         case iArduinoCmd_REPORT_TIME:
-            int t = 0;
-            // The four bytes arrive high byte first: 00 00 03 E8 gives 1000 ms. The value is built
-            // in an int, so times at or above 0x80000000 come out negative.
+            long t = 0;
+            // The four bytes arrive high byte first: 00 00 03 E8 gives 1000 ms. The value is an
+            // unsigned 32-bit count, built in a long.
             for (int i = 0; i < 4; i++){
                 t = t << 8 | serialReadByte2();
             }
