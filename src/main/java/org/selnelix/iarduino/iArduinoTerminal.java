@@ -852,11 +852,14 @@ public class iArduinoTerminal extends Activity {
     /* Serial Listen */
     /*****************/
 	private String mText = "";
+    private Object mTextLock = new Object();
     
     private void mTextAppend(final String s) {
         mHandler.post(new Runnable() {
             public void run() {
-                mText += s;
+                synchronized(mTextLock) {
+                    mText += s;
+                }
                 rTextView.setText(mText);
                 // Queued behind the text update; the scroll targets the text's full size, which
                 // moves to the end.
@@ -1003,44 +1006,46 @@ public class iArduinoTerminal extends Activity {
                     }
                 } while (mySerialRbufPos < mySerialRbufLen && len < rbuf.length);
                 if(len > 0) {
-                    switch(mOutputType) {
-                        case 0:
-                            // Each byte is appended as a single char, so multi-byte UTF-8
-                            // sequences are not decoded.
-                            for (i = 0; i < len; i++) {
-                                if(rbuf[i] == '\r') {
-                                    mText += "\r";
-                                } else if(rbuf[i] == '\n') {
-                                    mText += "\n";
-                                } else {
-                                    mText += (char) rbuf[i];
+                    synchronized(mTextLock) {
+                        switch(mOutputType) {
+                            case 0:
+                                // Each byte is appended as a single char, so multi-byte UTF-8
+                                // sequences are not decoded.
+                                for (i = 0; i < len; i++) {
+                                    if(rbuf[i] == '\r') {
+                                        mText += "\r";
+                                    } else if(rbuf[i] == '\n') {
+                                        mText += "\n";
+                                    } else {
+                                        mText += (char) rbuf[i];
+                                    }
                                 }
-                            }
-                            break;
-                        case 1:
-                            for (i = 0; i < len; i++) {
-                                if(rbuf[i] == '\r') {
-                                    mText += " " + Byte.toString(rbuf[i]) + "\r";
-                                } else if(rbuf[i] == '\n') {
-                                    mText += " " + Byte.toString(rbuf[i]) + "\n";
-                                } else {
-                                    mText += " " + Byte.toString(rbuf[i]);
+                                break;
+                            case 1:
+                                for (i = 0; i < len; i++) {
+                                    if(rbuf[i] == '\r') {
+                                        mText += " " + Byte.toString(rbuf[i]) + "\r";
+                                    } else if(rbuf[i] == '\n') {
+                                        mText += " " + Byte.toString(rbuf[i]) + "\n";
+                                    } else {
+                                        mText += " " + Byte.toString(rbuf[i]);
+                                    }
                                 }
-                            }
-                            break;
-                        case 2:
-                            for (i = 0; i < len; i++) {
-                                if(rbuf[i] == '\r') {
-                                	mText += " " + Integer.toHexString(rbuf[i]) + "\r";
-                                } else if(rbuf[i] == '\n') {
-                                	mText += " " + Integer.toHexString(rbuf[i]) + "\n";
-                                } else {
-                                    mText += " " + Integer.toHexString(rbuf[i]);
+                                break;
+                            case 2:
+                                for (i = 0; i < len; i++) {
+                                    if(rbuf[i] == '\r') {
+                                    	mText += " " + Integer.toHexString(rbuf[i]) + "\r";
+                                    } else if(rbuf[i] == '\n') {
+                                    	mText += " " + Integer.toHexString(rbuf[i]) + "\n";
+                                    } else {
+                                        mText += " " + Integer.toHexString(rbuf[i]);
+                                    }
                                 }
-                            }
-                            break;
-                        default:
-                            break;
+                                break;
+                            default:
+                                break;
+                        }
                     }
                     mHandler.post(new Runnable() {
 						public void run() {
@@ -1076,12 +1081,13 @@ public class iArduinoTerminal extends Activity {
                     mSerial.addReadListener(new ReadLisener() {
                         public void onRead( int size ) {
                             byte[] buf = new byte[size];
-                            mSerial.read( buf, size );
                             // Builds a new array holding the unread tail followed by the new
                             // bytes, then resets the position to 0. The array is replaced rather
                             // than grown in place. For example, 3 unread bytes plus 10 new ones
-                            // give a 13-byte buffer.
+                            // give a 13-byte buffer. Only the bytes that the read gives are added,
+                            // as the loop thread may have read some of them directly.
                             synchronized(mySerialRbufLock) {
+                                size = mSerial.read( buf, size );
                                 int newsize = mySerialRbufLen - mySerialRbufPos + size;
                                 byte[] newbuf = new byte[newsize];
                                 System.arraycopy(mySerialRbuf, mySerialRbufPos, newbuf, 0, mySerialRbufLen - mySerialRbufPos);
@@ -1121,22 +1127,22 @@ public class iArduinoTerminal extends Activity {
             mySerialRbufPos = 0;
             mySerialRbufLen = 0;
         } else {
-            if (mySerialRbufLen <= 0 || mySerialRbufPos >= mySerialRbufLen) {
-                synchronized(mySerialRbufLock) {
+            synchronized(mySerialRbufLock) {
+                if (mySerialRbufLen <= 0 || mySerialRbufPos >= mySerialRbufLen) {
                     mySerialRbufPos = 0;
                     mySerialRbuf = new byte[4096];
                     mySerialRbufLen = mSerial.read(mySerialRbuf);
+                    if (mySerialRbufLen <= 0) {
+                        return c;
+                    }
                 }
-                if (mySerialRbufLen <= 0) {
-                    return c;
+                c = mySerialRbuf[mySerialRbufPos];
+                if (c < 0) {
+                    c += 256;
                 }
+                mySerialRbufPos ++;
+                rxbytes ++;
             }
-            c = mySerialRbuf[mySerialRbufPos];
-            if (c < 0) {
-                c += 256;
-            }
-            mySerialRbufPos ++;
-            rxbytes ++;
         }
         return c;
     }
@@ -1290,13 +1296,16 @@ public class iArduinoTerminal extends Activity {
         case iArduinoCmd_REPORT_PROG_LIST:
             String aa = "";
             // The listing ends at the next 0x7F byte, so that byte cannot appear inside the
-            // listing.
+            // listing. A listing cut off by a read timeout is dropped and the editor kept.
             for (;;) {
-                char b = (char) serialReadByte2();
+                int b = serialReadByte2();
+                if (b < 0){
+                    return;
+                }
                 if (b == iArduinoCmd_STX){
                     break;
                 }
-                aa += b;
+                aa += (char) b;
             }
             arduinoProgList = aa;
             mHandler.post(new Runnable() {

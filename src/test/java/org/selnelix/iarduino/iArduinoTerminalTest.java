@@ -183,6 +183,14 @@ public class iArduinoTerminalTest {
 
         StandInBoard.send(bytes(0x7F, 0x0E, 0, 9, 0, 10));
         waitFor("the selection", () -> editor.getSelectionStart() == 9 && editor.getSelectionEnd() == 19);
+
+        // a listing cut off before its end marker is given up after the read timeout
+        StandInBoard.send(bytes(0x7F, 0x0D));
+        StandInBoard.send("10 le");
+        Thread.sleep(6000);
+        StandInBoard.send("OK\n");
+        waitFor("the text after the cut listing", () -> text(R.id.rTextView).contains("OK\n"));
+        assertEquals("10 led 1\n20 goto 10\n", editor.getText().toString());
     }
 
     @Test
