@@ -264,8 +264,8 @@ public class iArduinoTerminal extends Activity {
         public int len = 0;
     }
 
-    private iArduinoTerminal.PinClass[] Pins;
-    private iArduinoTerminal.PinView[] pinView;
+    private PinClass[] Pins;
+    private PinView[] pinView;
     public byte2send_C byte2send = new byte2send_C();
     public int[] analog;
     public int[] pwmValues;
@@ -315,9 +315,9 @@ public class iArduinoTerminal extends Activity {
 
         // Only indexes 2..19 get widgets, and 14..19 are A0..A5. Every loop over pinView stays
         // within 2..19.
-        pinView = new iArduinoTerminal.PinView[32];
+        pinView = new PinView[32];
         for (int c = 0; c < pinView.length; c ++){
-            pinView[c] = new iArduinoTerminal.PinView();
+            pinView[c] = new PinView();
         }
         pinView[2].modeSpin = (Spinner) findViewById(R.id.SpinnerPin2);
         pinView[2].valBar = (SeekBar) findViewById(R.id.SeekBarPin2);
@@ -411,9 +411,9 @@ public class iArduinoTerminal extends Activity {
         variables = new int[26];
         mySerialRbuf = new byte[4096];
 
-        Pins = new iArduinoTerminal.PinClass[32];
+        Pins = new PinClass[32];
         for (int c = 0; c < Pins.length; c ++){
-            Pins[c] = new iArduinoTerminal.PinClass();
+            Pins[c] = new PinClass();
         }
 
         mSerial = new Physicaloid(this);
@@ -811,7 +811,7 @@ public class iArduinoTerminal extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Select your board and tap Upload button");
 
-        sBoardList = new ArrayList<iArduinoTerminal.SupportedBoards>();
+        sBoardList = new ArrayList<SupportedBoards>();
         List<String> items = new ArrayList<String>();
 
         for(SupportedBoards b : SupportedBoards.values()) {
@@ -1426,17 +1426,17 @@ public class iArduinoTerminal extends Activity {
                     Pins[x].millis = ArduinoMillis;
                     if ((pwmPinConf & (1 << x)) != 0)
                     {
-                        Pins[x].mode = iArduinoTerminal.PinModes.PWM;
+                        Pins[x].mode = PinModes.PWM;
                         Pins[x].Output = pwmValues[x];
                     }
                     else if ((servoPinConf & (1 << x)) != 0)
                     {
-                        Pins[x].mode = iArduinoTerminal.PinModes.SERVO;
+                        Pins[x].mode = PinModes.SERVO;
                         Pins[x].Output = servoValues[x];
                     }
                     else if ((DDRD & (1 << x)) != 0)
                     {
-                        Pins[x].mode = iArduinoTerminal.PinModes.OUTPUT;
+                        Pins[x].mode = PinModes.OUTPUT;
                         if ((PORTD & (1 << x)) != 0)
                             Pins[x].Output = 1;
                         else
@@ -1444,7 +1444,7 @@ public class iArduinoTerminal extends Activity {
                     }
                     else
                     {
-                        Pins[x].mode = iArduinoTerminal.PinModes.INPUT;
+                        Pins[x].mode = PinModes.INPUT;
                         if ((PIND & (1 << x)) != 0)
                             Pins[x].Input = 1;
                         else
@@ -1457,17 +1457,17 @@ public class iArduinoTerminal extends Activity {
                     Pins[x].millis = ArduinoMillis;
                     if ((pwmPinConf & (1 << x)) != 0)
                     {
-                        Pins[x].mode = iArduinoTerminal.PinModes.PWM;
+                        Pins[x].mode = PinModes.PWM;
                         Pins[x].Output = pwmValues[x];
                     }
                     else if ((servoPinConf & (1 << x)) != 0)
                     {
-                        Pins[x].mode = iArduinoTerminal.PinModes.SERVO;
+                        Pins[x].mode = PinModes.SERVO;
                         Pins[x].Output = servoValues[x];
                     }
                     else if ((DDRB & (1 << k)) != 0)
                     {
-                        Pins[x].mode = iArduinoTerminal.PinModes.OUTPUT;
+                        Pins[x].mode = PinModes.OUTPUT;
                         if ((PORTB & (1 << k)) != 0)
                             Pins[x].Output = 1;
                         else
@@ -1475,7 +1475,7 @@ public class iArduinoTerminal extends Activity {
                     }
                     else
                     {
-                        Pins[x].mode = iArduinoTerminal.PinModes.INPUT;
+                        Pins[x].mode = PinModes.INPUT;
                         if ((PINB & (1 << k)) != 0)
                             Pins[x].Input = 1;
                         else
@@ -1489,12 +1489,12 @@ public class iArduinoTerminal extends Activity {
                     Pins[x].millis = ArduinoMillis;
                     if ((analogPinConf & (1 << k)) == 0)
                     {
-                        Pins[x].mode = iArduinoTerminal.PinModes.ANALOG;
+                        Pins[x].mode = PinModes.ANALOG;
                         Pins[x].Input = analog[k];
                     }
                     else if ((DDRC & (1 << k)) != 0)
                     {
-                        Pins[x].mode = iArduinoTerminal.PinModes.OUTPUT;
+                        Pins[x].mode = PinModes.OUTPUT;
                         if ((PORTC & (1 << k)) != 0)
                             Pins[x].Output = 1;
                         else
@@ -1502,7 +1502,7 @@ public class iArduinoTerminal extends Activity {
                     }
                     else
                     {
-                        Pins[x].mode = iArduinoTerminal.PinModes.INPUT;
+                        Pins[x].mode = PinModes.INPUT;
                         if ((PINC & (1 << k)) != 0)
                             Pins[x].Input = 1;
                         else
@@ -1517,17 +1517,17 @@ public class iArduinoTerminal extends Activity {
                     Pins[x].millis = ArduinoMillis;
                     if ((pwmPinConf & (1 << x)) != 0)
                     {
-                        Pins[x].mode = iArduinoTerminal.PinModes.PWM;
+                        Pins[x].mode = PinModes.PWM;
                         Pins[x].Output = pwmValues[x];
                     }
                     else if ((servoPinConf & (1 << x)) != 0)
                     {
-                        Pins[x].mode = iArduinoTerminal.PinModes.SERVO;
+                        Pins[x].mode = PinModes.SERVO;
                         Pins[x].Output = servoValues[x];
                     }
                     else if (leonardDDR(x) != 0)
                     {
-                        Pins[x].mode = iArduinoTerminal.PinModes.OUTPUT;
+                        Pins[x].mode = PinModes.OUTPUT;
                         if (leonardPORT(x) != 0)
                             Pins[x].Output = 1;
                         else
@@ -1535,7 +1535,7 @@ public class iArduinoTerminal extends Activity {
                     }
                     else
                     {
-                        Pins[x].mode = iArduinoTerminal.PinModes.INPUT;
+                        Pins[x].mode = PinModes.INPUT;
                         if (leonardPIN(x) != 0)
                             Pins[x].Input = 1;
                         else
@@ -1546,12 +1546,12 @@ public class iArduinoTerminal extends Activity {
                     Pins[x].millis = ArduinoMillis;
                     if ((analogPinConf & (1 << k)) == 0)
                     {
-                        Pins[x].mode = iArduinoTerminal.PinModes.ANALOG;
+                        Pins[x].mode = PinModes.ANALOG;
                         Pins[x].Input = analog[k];
                     }
                     else if (leonardDDR(x) != 0)
                     {
-                        Pins[x].mode = iArduinoTerminal.PinModes.OUTPUT;
+                        Pins[x].mode = PinModes.OUTPUT;
                         if (leonardPORT(x) != 0)
                             Pins[x].Output = 1;
                         else
@@ -1559,7 +1559,7 @@ public class iArduinoTerminal extends Activity {
                     }
                     else
                     {
-                        Pins[x].mode = iArduinoTerminal.PinModes.INPUT;
+                        Pins[x].mode = PinModes.INPUT;
                         if (leonardPIN(x) != 0)
                             Pins[x].Input = 1;
                         else
@@ -1576,7 +1576,7 @@ public class iArduinoTerminal extends Activity {
                         int x = k - 6;
                         int[] leonardAnalogMap = new int[] { 4, 6, 8, 9, 10, 12 };
                         x = leonardAnalogMap[x];
-                        Pins[x].mode = iArduinoTerminal.PinModes.ANALOG;
+                        Pins[x].mode = PinModes.ANALOG;
                         Pins[x].Input = analog[k];
                     }
                 }
@@ -1601,7 +1601,7 @@ public class iArduinoTerminal extends Activity {
 
             IOText = "";
             for (int c = 2; c <= 13; c ++){
-                if (Pins[c].mode == iArduinoTerminal.PinModes.PWM){
+                if (Pins[c].mode == PinModes.PWM){
                     IOText += "D" + c + ": " + "PWM " + Pins[c].Output + "\r\n";
                     graphView.setMax(c, 255);
                     graphView.addPoint(c, Pins[c].Output);
@@ -1609,7 +1609,7 @@ public class iArduinoTerminal extends Activity {
                     pinView[c].valBar.setMax(255);
                     pinView[c].set(Integer.toString(Pins[c].Output), Pins[c].Output);
                 }
-                else if (Pins[c].mode == iArduinoTerminal.PinModes.SERVO){
+                else if (Pins[c].mode == PinModes.SERVO){
                     IOText += "D" + c + ": " + "R/C " + Pins[c].Output + "\r\n";
                     graphView.setMax(c, 180);
                     graphView.addPoint(c, Pins[c].Output);
@@ -1617,7 +1617,7 @@ public class iArduinoTerminal extends Activity {
                     pinView[c].valBar.setMax(180);
                     pinView[c].set(Integer.toString(Pins[c].Output), Pins[c].Output);
                 }
-                else if (Pins[c].mode == iArduinoTerminal.PinModes.OUTPUT){
+                else if (Pins[c].mode == PinModes.OUTPUT){
                     graphView.setMax(c, 1);
                     pinView[c].setMode("DOUT");
                     pinView[c].valBar.setMax(1);
@@ -1649,7 +1649,7 @@ public class iArduinoTerminal extends Activity {
                 }
             }
             for (int c = 14; c <= 19; c ++){
-                if (Pins[c].mode == iArduinoTerminal.PinModes.ANALOG){
+                if (Pins[c].mode == PinModes.ANALOG){
                     IOText += "A" + (c-14) + "(" + c + ")" + ": " + "AIN " + Pins[c].Input + "\r\n";
                     graphView.setMax(c, 1023);
                     graphView.addPoint(c, Pins[c].Input);
@@ -1657,7 +1657,7 @@ public class iArduinoTerminal extends Activity {
                     pinView[c].valBar.setMax(1023);
                     pinView[c].set(Integer.toString(Pins[c].Input), Pins[c].Input);
                 }
-                else if (Pins[c].mode == iArduinoTerminal.PinModes.OUTPUT){
+                else if (Pins[c].mode == PinModes.OUTPUT){
                     graphView.setMax(c, 1);
                     pinView[c].setMode("DOUT");
                     pinView[c].valBar.setMax(1);
