@@ -650,7 +650,7 @@ public class iArduinoTerminal extends Activity {
                                     byte2send.buf[byte2send.len++] = iArduinoCmd_STX;
                                     byte2send.buf[byte2send.len++] = iArduinoCmd_SET_PWM;
                                     byte2send.buf[byte2send.len++] = (byte) c;
-                                    byte2send.buf[byte2send.len++] = (byte) 0;
+                                    byte2send.buf[byte2send.len++] = 0;
                                 }
                             } else if (modes.equals("RC")) {
                                 pinView[c].modeS = modes;
@@ -664,7 +664,7 @@ public class iArduinoTerminal extends Activity {
                                     // The servo number is the pin number minus 2; for example, pin
                                     // 9 attaches servo7.
                                     byte2send.buf[byte2send.len++] = (byte) (c-2);
-                                    byte2send.buf[byte2send.len++] = (byte) (c);
+                                    byte2send.buf[byte2send.len++] = (byte) c;
                                 }
                             } else if (modes.equals("DOUT")) {
                                 pinView[c].modeS = modes;
@@ -1274,16 +1274,16 @@ public class iArduinoTerminal extends Activity {
             break;
         case iArduinoCmd_REPORT_OTHERS:
             // The PWM and servo masks are 16 bits each, high byte first. Bit x stands for pin x.
-            pwmPinConf = (int) (serialReadByte2());
-            pwmPinConf = pwmPinConf << 8 | (int) (serialReadByte2());
+            pwmPinConf = serialReadByte2();
+            pwmPinConf = pwmPinConf << 8 | serialReadByte2();
             servoPinConf = serialReadByte2();
-            servoPinConf = servoPinConf << 8 | (int) (serialReadByte2());
+            servoPinConf = servoPinConf << 8 | serialReadByte2();
             // One value byte arrives for each of pins 0..15. It is kept only for pins whose PWM or
             // servo bit is set, with PWM checked first. The other bytes are still read so the
             // stream stays aligned.
             for (int x = 0; x < 16; x++)
             {
-                c = (int) (serialReadByte2());
+                c = serialReadByte2();
                 if ((pwmPinConf & (1 << x)) != 0){
                     pwmValues[x] = c;
                 }
@@ -1726,47 +1726,47 @@ public class iArduinoTerminal extends Activity {
         switch (x)
         {
             case 0:
-                t = (((int)REGD >> 2) & 1); break;
+                t = ((REGD >> 2) & 1); break;
             case 1:
-                t = (((int)REGD >> 3) & 1); break;
+                t = ((REGD >> 3) & 1); break;
             case 2:
-                t = (((int)REGD >> 1) & 1); break;
+                t = ((REGD >> 1) & 1); break;
             case 3:
-                t = (((int)REGD >> 0) & 1); break;
+                t = ((REGD >> 0) & 1); break;
             case 4:
-                t = (((int)REGD >> 4) & 1); break;
+                t = ((REGD >> 4) & 1); break;
             case 5:
-                t = (((int)REGBCE >> 2) & 1); break;
+                t = ((REGBCE >> 2) & 1); break;
 
             case 6:
-                t = (((int)REGD >> 7) & 1); break;
+                t = ((REGD >> 7) & 1); break;
             case 7:
-                t = (((int)REGBCE >> 0) & 1); break;
+                t = ((REGBCE >> 0) & 1); break;
             case 8:
-                t = (((int)REGBCE >> 4) & 1); break;
+                t = ((REGBCE >> 4) & 1); break;
             case 9:
-                t = (((int)REGBCE >> 5) & 1); break;
+                t = ((REGBCE >> 5) & 1); break;
             case 10:
-                t = (((int)REGBCE >> 6) & 1); break;
+                t = ((REGBCE >> 6) & 1); break;
             case 11:
-                t = (((int)REGBCE >> 7) & 1); break;
+                t = ((REGBCE >> 7) & 1); break;
             case 12:
-                t = (((int)REGD >> 6) & 1); break;
+                t = ((REGD >> 6) & 1); break;
             case 13:
-                t = (((int)REGBCE >> 3) & 1); break;
+                t = ((REGBCE >> 3) & 1); break;
 
             case 14:
-                t = (((int)REGF >> 7) & 1); break;
+                t = ((REGF >> 7) & 1); break;
             case 15:
-                t = (((int)REGF >> 6) & 1); break;
+                t = ((REGF >> 6) & 1); break;
             case 16:
-                t = (((int)REGF >> 5) & 1); break;
+                t = ((REGF >> 5) & 1); break;
             case 17:
-                t = (((int)REGF >> 4) & 1); break;
+                t = ((REGF >> 4) & 1); break;
             case 18:
-                t = (((int)REGF >> 1) & 1); break;
+                t = ((REGF >> 1) & 1); break;
             case 19:
-                t = (((int)REGF >> 0) & 1); break;
+                t = ((REGF >> 0) & 1); break;
 
             default:
                 t = 0; break;
