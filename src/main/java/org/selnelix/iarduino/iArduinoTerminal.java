@@ -962,10 +962,8 @@ public class iArduinoTerminal extends Activity {
     /* Load Preferences */
     /******************/
     private int getSelectedBoard() {
-        int pos;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        pos = sp.getInt("SelectedBoardPosition", 0);
-        return pos;
+        return sp.getInt("SelectedBoardPosition", 0);
     }
 
     /**********************/
@@ -1161,7 +1159,6 @@ public class iArduinoTerminal extends Activity {
             } catch (InterruptedException e){
             }
             if (c2 >= 50) {
-                c = -1;
                 break;
             }
         }
@@ -1215,9 +1212,7 @@ public class iArduinoTerminal extends Activity {
             for (int x = 0; x < 26; x++) {
                 // Java evaluates the left operand first, so the high byte is read before the low
                 // byte. The short cast makes the 16-bit value signed: 0xFF 0xFE becomes -2.
-                c = (serialReadByte2() << 8 | serialReadByte2());
-                c = (short) c;
-                variables[x] = c;
+                variables[x] = (short) (serialReadByte2() << 8 | serialReadByte2());
             }
             reportStatus ++;
             cmd[0] = iArduinoCmd_STX;
@@ -1264,8 +1259,7 @@ public class iArduinoTerminal extends Activity {
             for (int x = 0; x < numOfAnalogPins; x++) {
                 // Each channel is 16 bits, high byte first, with no sign cast. For example, 0x03
                 // 0xFF gives 1023.
-                c = (serialReadByte2() << 8) | serialReadByte2();
-                analog[x] = c;
+                analog[x] = (serialReadByte2() << 8) | serialReadByte2();
             }
             reportStatus++;
             cmd[0] = iArduinoCmd_STX;
@@ -1573,9 +1567,8 @@ public class iArduinoTerminal extends Activity {
                 {
                     if ((analogPinConf & (1 << k)) == 0)
                     {
-                        int x = k - 6;
                         int[] leonardAnalogMap = new int[] { 4, 6, 8, 9, 10, 12 };
-                        x = leonardAnalogMap[x];
+                        int x = leonardAnalogMap[k - 6];
                         Pins[x].mode = PinModes.ANALOG;
                         Pins[x].Input = analog[k];
                     }
