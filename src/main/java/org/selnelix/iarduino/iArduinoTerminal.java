@@ -1197,7 +1197,7 @@ public class iArduinoTerminal extends Activity {
             protoVersion = serialReadByte2();
             // Only 1 selects the LEONARD layout with 12 analog channels. Any other value,
             // including -1 after a timeout, selects MEGA328 with 6.
-            if (protoVersion == 1) //iArduinoProtocolVer_LEONARDv1
+            if (protoVersion == iArduinoProtocolVer_LEONARDv1)
             {
                 numOfAnalogPins = 12;
                 model = ArduinoModels.LEONARD;
