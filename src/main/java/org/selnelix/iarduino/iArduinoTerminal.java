@@ -182,7 +182,7 @@ public class iArduinoTerminal extends Activity {
         Spinner modeSpin;
         SeekBar valBar;
         TextView valText;
-        private String ss;
+        private String latestText;
         public String modeS = "DIN";
         private int mode = -1;
         // while > 0, updates from the board are skipped so user input is not overwritten
@@ -243,14 +243,14 @@ public class iArduinoTerminal extends Activity {
             }
         }
         /**
-         * The posted runnable reads ss when it runs, so after quick repeated calls it shows the
-         * latest value.
+         * The posted runnable reads latestText when it runs, so after quick repeated calls it shows
+         * the latest value.
          */
         void setText(final String s){
-            ss = s;
+            latestText = s;
             mHandler.post(new Runnable() {
                 public void run() {
-                    valText.setText(ss);
+                    valText.setText(latestText);
                 }});
         }
     }
@@ -604,7 +604,7 @@ public class iArduinoTerminal extends Activity {
                 }
             });
             pinView[c].modeSpin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                public void onItemSelected(AdapterView<?> arg0, View View1, int position, long id) {
+                public void onItemSelected(AdapterView<?> arg0, View view, int position, long id) {
                     Spinner spin = (Spinner)arg0;
                     String modes = spin.getSelectedItem().toString();
                     for (int c = 2; c < 20; c++){
@@ -992,8 +992,8 @@ public class iArduinoTerminal extends Activity {
                 do {
                     // The timer check is inside the drain loop, so queued writes and polls keep
                     // running while a long burst of input is being read.
-                    long currentMilis = System.currentTimeMillis();
-                    if (currentMilis - previousMillis > 100) {
+                    long currentMillis = System.currentTimeMillis();
+                    if (currentMillis - previousMillis > 100) {
                         // increment previousMillis (not currentMillis; to avoid many short intervals)
                         previousMillis += 100;
                         timer1_Tick();
@@ -1150,15 +1150,15 @@ public class iArduinoTerminal extends Activity {
      * Callers that shift or cast the result get -1 mixed into their value on a timeout.
      */
     private int serialReadByte2() {
-        int c, c2;
-        for (c2 = 0; true; c2++) {
+        int c, waits;
+        for (waits = 0; true; waits++) {
             c = serialReadByte();
             if (c >= 0) break;
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e){
             }
-            if (c2 >= 50) {
+            if (waits >= 50) {
                 break;
             }
         }
@@ -1288,7 +1288,7 @@ public class iArduinoTerminal extends Activity {
             reportStatus ++;
             break;
         case iArduinoCmd_REPORT_PROG_LIST:
-            String aa = "";
+            String progList = "";
             // The listing ends at the next 0x7F byte, so that byte cannot appear inside the
             // listing. A listing cut off by a read timeout is dropped and the editor kept.
             for (;;) {
@@ -1299,9 +1299,9 @@ public class iArduinoTerminal extends Activity {
                 if (b == iArduinoCmd_STX){
                     break;
                 }
-                aa += (char) b;
+                progList += (char) b;
             }
-            arduinoProgList = aa;
+            arduinoProgList = progList;
             mHandler.post(new Runnable() {
                 public void run() {
                     Editor.setText(arduinoProgList);
